@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         return mic && AvajeAccessibilityService.isEnabled(this)
     }
 
-    private fun show(fragment: Fragment, resetStack: Boolean) {
+    fun show(fragment: Fragment, resetStack: Boolean) {
         val tx = supportFragmentManager.beginTransaction()
             .replace(R.id.fragmentContainer, fragment)
         // All callers pass true, so Back leaves the activity instead of returning to the replaced
@@ -82,6 +82,12 @@ class MainActivity : AppCompatActivity() {
         // Allowing state loss lets onNewIntent switch screens even after state was saved, at the
         // risk of the change being dropped on restore.
         tx.commitAllowingStateLoss()
+    }
+
+    /** Home and Permissions log out here: the token goes, and Login shows. */
+    fun logout() {
+        TokenManager.clear(this)
+        show(LoginFragment(), resetStack = true)
     }
 
     companion object {

@@ -138,7 +138,7 @@ internal object StoreBilling {
             onReady(null)
         }
 
-        private val conn = object : ServiceConnection {
+        private val conn: ServiceConnection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 // A connection that arrives after the timeout has already reported null is unbound
                 // at once and never reported.

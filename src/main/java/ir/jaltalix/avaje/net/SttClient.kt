@@ -24,10 +24,11 @@ import org.json.JSONObject
  * A 401 means the session expired. A 403 means balance is insufficient.
  */
 object SttClient {
-  private const val BASE_URL = "https://stt.example"
-  private const val ENDPOINT_STT = "$BASE_URL/api/stt"
-  private const val ENDPOINT_STT_STATUS = "$BASE_URL/api/stt/status"
-  private const val STT_TEXT_PATH = "https://stt.example/files/stt-text/"
+  // Read once; the system property avaje.stt.url points the app at another server, such as a stand-in.
+  val BASE_URL: String = System.getProperty("avaje.stt.url") ?: "https://stt.example"
+  private val ENDPOINT_STT = "$BASE_URL/api/stt"
+  private val ENDPOINT_STT_STATUS = "$BASE_URL/api/stt/status"
+  private val STT_TEXT_PATH = "$BASE_URL/files/stt-text/"
   private const val POLL_INTERVAL_MS = 2000L
   // Polling cap for long audio, ~10 minutes.
   private const val MAX_JOB_WAIT_MS = 10 * 60 * 1000L
