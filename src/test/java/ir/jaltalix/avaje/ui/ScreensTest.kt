@@ -74,6 +74,8 @@ class ScreensTest {
         val activity = controller.get()
         val start = activity.findViewById<View>(R.id.btnStart)
         assertFalse(start.isEnabled)
+        click(activity, R.id.btnGrantMic)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         click(activity, R.id.btnGrantAccessibility)
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).nextStartedActivity.action)
 
