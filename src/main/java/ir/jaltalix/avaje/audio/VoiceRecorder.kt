@@ -67,7 +67,10 @@ class VoiceRecorder(
                 MediaRecorder(appContext)
             } else {
                 MediaRecorder()
-            }.apply {
+            }
+            // Stored at once, so that cleanup releases it if a setter, prepare or start throws.
+            recorder = mr
+            mr.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -81,7 +84,6 @@ class VoiceRecorder(
                 start()
             }
 
-            recorder = mr
             outputFile = file
             startTimeMs = System.currentTimeMillis()
             startPolling()

@@ -95,12 +95,17 @@ object SttClient {
   @Volatile
   private var activeCall: Call? = null
 
+  // Counts cancels, so that a transcription polling its job sees one that came between requests.
+  @Volatile
+  private var cancels = 0
+
   // Aborts the in-flight request.
   fun cancelActive() {
     try {
-      // This only reaches a call in flight. Between polls the slot is null, so a cancel during the
-      // sleep has no effect and polling continues. A cancelled call surfaces as an IOException,
-      // which callers report as ERR_NETWORK.
+      // This reaches a call in flight, and a polling loop sees the count change after its sleep. A
+      // cancelled call surfaces as an IOException, which callers report as ERR_NETWORK, and so does
+      // a cancelled poll.
+      cancels++
       activeCall?.cancel()
     } catch (e: Throwable) {
     }
@@ -121,6 +126,7 @@ object SttClient {
   }
 
   fun transcribe(token: String, audio: File, onStatus: (String) -> Unit): SttResult {
+    val cancelsAtStart = cancels
     // A missing file reports length 0, so it is rejected as too short rather than failing during
     // upload. Both bounds are inclusive: exactly 5,242,880 bytes or exactly 1024 bytes pass.
     if (audio.length() > MAX_FILE_BYTES) return SttResult.ApiError(0, ERR_TOO_LARGE)
@@ -171,17 +177,18 @@ object SttClient {
     val jobId = json.optString("job_id", "")
     if (jobId.isBlank()) return SttResult.ApiError(0, ERR_SERVER_BODY)
 
-    return pollJob(token, jobId, onStatus)
+    return pollJob(token, jobId, cancelsAtStart, onStatus)
   }
 
   // Polls a job until it is done, then fetches the transcript file.
-  private fun pollJob(token: String, jobId: String, onStatus: (String) -> Unit): SttResult {
+  private fun pollJob(token: String, jobId: String, cancelsAtStart: Int, onStatus: (String) -> Unit): SttResult {
     // The sleep comes before each request, so the first status check is at least 2 s after submit.
     // With a 600,000 ms cap that allows at most 300 polls, and fewer once request time is counted.
     val deadline = System.currentTimeMillis() + MAX_JOB_WAIT_MS
     while (System.currentTimeMillis() < deadline) {
       // Pause 2 seconds between requests.
       Thread.sleep(POLL_INTERVAL_MS)
+      if (cancels != cancelsAtStart) return SttResult.ApiError(0, ERR_NETWORK)
 
       val statusBody = JSONObject().put("job_id", jobId).toString()
         .toRequestBody("application/json; charset=utf-8".toMediaType())

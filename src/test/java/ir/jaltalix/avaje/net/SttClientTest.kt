@@ -36,6 +36,13 @@ class SttClientTest {
     }
 
     @Test
+    fun cancelBetweenPollsEndsTheJob() {
+        // The status callback runs after a poll's request, when no call is in flight.
+        val result = SttClient.transcribe(SttStandIn.TOKEN, take(100_000, "long.m4a")) { SttClient.cancelActive() }
+        assertEquals(SttClient.SttResult.ApiError(0, SttClient.ERR_NETWORK), result)
+    }
+
+    @Test
     fun sizeBoundsAreCheckedBeforeUpload() {
         assertEquals(SttClient.ERR_TOO_SHORT, (SttClient.transcribe(SttStandIn.TOKEN, take(1023)) {} as SttClient.SttResult.ApiError).message)
         assertEquals(SttClient.ERR_TOO_LARGE, (SttClient.transcribe(SttStandIn.TOKEN, take(5L * 1024 * 1024 + 1)) {} as SttClient.SttResult.ApiError).message)

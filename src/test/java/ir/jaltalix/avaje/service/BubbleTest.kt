@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
+import android.media.MediaRecorder
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -17,6 +18,7 @@ import ir.jaltalix.avaje.SttStandIn
 import ir.jaltalix.avaje.auth.TokenManager
 import ir.jaltalix.avaje.net.SttClient
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,8 +33,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityRecord
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 
@@ -155,6 +161,28 @@ class BubbleTest {
         tap(R.id.bubbleIdle)
         assertEquals(app.getString(R.string.error_need_login), message())
         assertTrue(shadowOf(app).nextStartedActivity.getBooleanExtra(MainActivity.EXTRA_OPEN_LOGIN, false))
+    }
+
+    /** A microphone that another app holds: prepare fails. */
+    @Implements(MediaRecorder::class)
+    class BusyMicrophone : ShadowMediaRecorder() {
+        @Implementation
+        override fun prepare() {
+            last = this
+            throw IOException("microphone busy")
+        }
+
+        companion object {
+            var last: BusyMicrophone? = null
+        }
+    }
+
+    @Test
+    @Config(shadows = [BusyMicrophone::class])
+    fun busyMicrophoneIsReportedAndReleased() {
+        tap(R.id.bubbleIdle)
+        assertEquals(app.getString(R.string.error_record_start), message())
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyMicrophone.last!!.state)
     }
 
     @Test
