@@ -23,14 +23,14 @@ public final class ActivityWebviewBinding implements ViewBinding {
 
     public final ProgressBar progress;
 
-    public final androidx.appcompat.widget.Toolbar toolbar;
+    public final Toolbar toolbar;
 
     public final WebView webView;
 
     private ActivityWebviewBinding(
             LinearLayout rootView,
             ProgressBar progress,
-            androidx.appcompat.widget.Toolbar toolbar,
+            Toolbar toolbar,
             WebView webView) {
         this.rootView = rootView;
         this.progress = progress;
@@ -69,19 +69,19 @@ public final class ActivityWebviewBinding implements ViewBinding {
         int toolbarId = R.id.toolbar;
         int webViewId = R.id.webView;
 
-        ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, progressId);
+        ProgressBar progress = ViewBindings.findChildViewById(rootView, progressId);
         if (progress == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(progressId));
         }
 
-        Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, toolbarId);
+        Toolbar toolbar = ViewBindings.findChildViewById(rootView, toolbarId);
         if (toolbar == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(toolbarId));
         }
 
-        WebView webView = (WebView) ViewBindings.findChildViewById(rootView, webViewId);
+        WebView webView = ViewBindings.findChildViewById(rootView, webViewId);
         if (webView == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(webViewId));

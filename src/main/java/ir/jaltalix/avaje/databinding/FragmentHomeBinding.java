@@ -117,31 +117,31 @@ public final class FragmentHomeBinding implements ViewBinding {
         int txtServiceStatusId = R.id.txtServiceStatus;
         int txtVersionId = R.id.txtVersion;
 
-        MaterialButton btnAddCredit = (MaterialButton) ViewBindings.findChildViewById(rootView, btnAddCreditId);
+        MaterialButton btnAddCredit = ViewBindings.findChildViewById(rootView, btnAddCreditId);
         if (btnAddCredit == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(btnAddCreditId));
         }
 
-        MaterialButton btnLogout = (MaterialButton) ViewBindings.findChildViewById(rootView, btnLogoutId);
+        MaterialButton btnLogout = ViewBindings.findChildViewById(rootView, btnLogoutId);
         if (btnLogout == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(btnLogoutId));
         }
 
-        MaterialButton btnManageBalance = (MaterialButton) ViewBindings.findChildViewById(rootView, btnManageBalanceId);
+        MaterialButton btnManageBalance = ViewBindings.findChildViewById(rootView, btnManageBalanceId);
         if (btnManageBalance == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(btnManageBalanceId));
         }
 
-        MaterialButton btnShareCrash = (MaterialButton) ViewBindings.findChildViewById(rootView, btnShareCrashId);
+        MaterialButton btnShareCrash = ViewBindings.findChildViewById(rootView, btnShareCrashId);
         if (btnShareCrash == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(btnShareCrashId));
         }
 
-        MaterialButton btnUsageHistory = (MaterialButton) ViewBindings.findChildViewById(rootView, btnUsageHistoryId);
+        MaterialButton btnUsageHistory = ViewBindings.findChildViewById(rootView, btnUsageHistoryId);
         if (btnUsageHistory == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(btnUsageHistoryId));
@@ -149,37 +149,37 @@ public final class FragmentHomeBinding implements ViewBinding {
 
         // cardBubbleHint is typed as LinearLayout, not a card view. The cast fails if the layout
         // changes that element to another class.
-        LinearLayout cardBubbleHint = (LinearLayout) ViewBindings.findChildViewById(rootView, cardBubbleHintId);
+        LinearLayout cardBubbleHint = ViewBindings.findChildViewById(rootView, cardBubbleHintId);
         if (cardBubbleHint == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(cardBubbleHintId));
         }
 
-        MaterialCardView crashCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, crashCardId);
+        MaterialCardView crashCard = ViewBindings.findChildViewById(rootView, crashCardId);
         if (crashCard == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(crashCardId));
         }
 
-        MaterialSwitch switchService = (MaterialSwitch) ViewBindings.findChildViewById(rootView, switchServiceId);
+        MaterialSwitch switchService = ViewBindings.findChildViewById(rootView, switchServiceId);
         if (switchService == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(switchServiceId));
         }
 
-        TextView txtAccount = (TextView) ViewBindings.findChildViewById(rootView, txtAccountId);
+        TextView txtAccount = ViewBindings.findChildViewById(rootView, txtAccountId);
         if (txtAccount == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(txtAccountId));
         }
 
-        TextView txtServiceStatus = (TextView) ViewBindings.findChildViewById(rootView, txtServiceStatusId);
+        TextView txtServiceStatus = ViewBindings.findChildViewById(rootView, txtServiceStatusId);
         if (txtServiceStatus == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(txtServiceStatusId));
         }
 
-        TextView txtVersion = (TextView) ViewBindings.findChildViewById(rootView, txtVersionId);
+        TextView txtVersion = ViewBindings.findChildViewById(rootView, txtVersionId);
         if (txtVersion == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(txtVersionId));

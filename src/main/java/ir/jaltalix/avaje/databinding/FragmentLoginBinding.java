@@ -69,19 +69,19 @@ public final class FragmentLoginBinding implements ViewBinding {
         int progressId = R.id.progress;
         int webViewId = R.id.webView;
 
-        MaterialButton btnContinue = (MaterialButton) ViewBindings.findChildViewById(rootView, btnContinueId);
+        MaterialButton btnContinue = ViewBindings.findChildViewById(rootView, btnContinueId);
         if (btnContinue == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(btnContinueId));
         }
 
-        ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, progressId);
+        ProgressBar progress = ViewBindings.findChildViewById(rootView, progressId);
         if (progress == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(progressId));
         }
 
-        WebView webView = (WebView) ViewBindings.findChildViewById(rootView, webViewId);
+        WebView webView = ViewBindings.findChildViewById(rootView, webViewId);
         if (webView == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(webViewId));

@@ -100,50 +100,49 @@ public final class FragmentPermissionsBinding implements ViewBinding {
         int txtWaitingId = R.id.txtWaiting;
         int txtWarningA11yId = R.id.txtWarningA11y;
 
-        MaterialButton btnGrantAccessibility = (MaterialButton) ViewBindings.findChildViewById(rootView,
-                btnGrantAccessibilityId);
+        MaterialButton btnGrantAccessibility = ViewBindings.findChildViewById(rootView, btnGrantAccessibilityId);
         if (btnGrantAccessibility == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(btnGrantAccessibilityId));
         }
 
-        MaterialButton btnGrantMic = (MaterialButton) ViewBindings.findChildViewById(rootView, btnGrantMicId);
+        MaterialButton btnGrantMic = ViewBindings.findChildViewById(rootView, btnGrantMicId);
         if (btnGrantMic == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(btnGrantMicId));
         }
 
-        MaterialButton btnLogout = (MaterialButton) ViewBindings.findChildViewById(rootView, btnLogoutId);
+        MaterialButton btnLogout = ViewBindings.findChildViewById(rootView, btnLogoutId);
         if (btnLogout == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(btnLogoutId));
         }
 
-        MaterialButton btnStart = (MaterialButton) ViewBindings.findChildViewById(rootView, btnStartId);
+        MaterialButton btnStart = ViewBindings.findChildViewById(rootView, btnStartId);
         if (btnStart == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(btnStartId));
         }
 
-        TextView statusAccessibility = (TextView) ViewBindings.findChildViewById(rootView, statusAccessibilityId);
+        TextView statusAccessibility = ViewBindings.findChildViewById(rootView, statusAccessibilityId);
         if (statusAccessibility == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(statusAccessibilityId));
         }
 
-        TextView statusMic = (TextView) ViewBindings.findChildViewById(rootView, statusMicId);
+        TextView statusMic = ViewBindings.findChildViewById(rootView, statusMicId);
         if (statusMic == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(statusMicId));
         }
 
-        TextView txtWaiting = (TextView) ViewBindings.findChildViewById(rootView, txtWaitingId);
+        TextView txtWaiting = ViewBindings.findChildViewById(rootView, txtWaitingId);
         if (txtWaiting == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(txtWaitingId));
         }
 
-        TextView txtWarningA11y = (TextView) ViewBindings.findChildViewById(rootView, txtWarningA11yId);
+        TextView txtWarningA11y = ViewBindings.findChildViewById(rootView, txtWarningA11yId);
         if (txtWarningA11y == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(txtWarningA11yId));
