@@ -50,7 +50,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun navigateToInitialDestination() {
-        val intent = intent
         when {
             intent.getBooleanExtra(EXTRA_OPEN_LOGIN, false) ->
                 show(LoginFragment(), resetStack = true)
