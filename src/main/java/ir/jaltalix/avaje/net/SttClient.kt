@@ -145,7 +145,7 @@ object SttClient {
       .post(body)
       .build()
 
-    val submitRb: String = try {
+    val submitText: String = try {
       executeTracked(client.newCall(request)).use { resp ->
         val text = resp.body?.string() ?: ""
         // This return leaves transcribe from inside the inline use block, and the response is
@@ -160,7 +160,7 @@ object SttClient {
     }
 
     val json = try {
-      JSONObject(submitRb)
+      JSONObject(submitText)
     } catch (e: Throwable) {
       // An empty body from a successful response also lands here, since "" is not valid JSON.
       return SttResult.ApiError(0, ERR_SERVER_BODY)
